@@ -1,10 +1,13 @@
 package com.pelrizo.a.utils
 
+import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.os.VibrationEffect
+import android.os.Vibrator
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
@@ -455,6 +458,7 @@ class AppManagerJsBridge(private val activity: Cocos2dxActivity, frameLayout: Vi
     }
 
     private fun onCustomEvent(eventKey: String, eventVal: Long) {
+        OpenInstallHelper.reportEffectPoint(eventKey, eventVal)
     }
 
     private fun streamErrorClick() {
@@ -636,10 +640,14 @@ class AppManagerJsBridge(private val activity: Cocos2dxActivity, frameLayout: Vi
     }
 
     /**
-     * The helper is built on first use, with the RiskManager token read at that moment.
+     * The helper is built on first use, with the RiskManager token read at that moment. Its answer
+     * goes to the pending captcha callBack, once.
      */
     private var riskHelperLazy = lazy {
-        CaptchaHelper.create(activity, CaptchaConfig.Builder().appName("your_app_name"), RiskManager.getToken())
+        CaptchaHelper.create(activity, CaptchaConfig.Builder().appName("your_app_name"), RiskManager.getToken()) {
+            if (pendingCallBackId != -1) sendCallBack(pendingCallBackId, it)
+            pendingCallBackId = -1
+        }
     }
 
     private val riskHelper by riskHelperLazy
@@ -892,6 +900,8 @@ class AppManagerJsBridge(private val activity: Cocos2dxActivity, frameLayout: Vi
     }
 
     private fun startVibrator(duration: Long) {
+        val vibrator = activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE))
     }
 
     /**
@@ -987,6 +997,8 @@ class AppManagerJsBridge(private val activity: Cocos2dxActivity, frameLayout: Vi
     }
 
     private fun showFragmentAlert(callBackIndex: Int, data: String) {
+        AlertDialog.Builder(activity).setMessage(data).setPositiveButton(android.R.string.ok, null)
+            .setOnDismissListener { sendCallBack(callBackIndex, "1") }.show()
     }
 
     /**
@@ -1301,6 +1313,7 @@ class AppManagerJsBridge(private val activity: Cocos2dxActivity, frameLayout: Vi
     }
 
     private fun openInstallReportRegister() {
+        OpenInstallHelper.reportRegister()
     }
 
     private fun openWebView(url: String) {
