@@ -10,10 +10,12 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -24,7 +26,7 @@ import java.util.concurrent.TimeUnit
  * call, handed to the engine entry, or a "host" line, which does what Android or the user would.
  * After each line the main looper runs and what the app did is printed.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(GameRunner::class)
 class GameHost {
     lateinit var controller: ActivityController<AppActivity>
     val activity: AppActivity get() = controller.get()
@@ -82,4 +84,15 @@ class GameHost {
         out.drop(printed).forEach(::println)
         return out
     }
+}
+
+/**
+ * Robolectric with the app's classes instrumented, so that their clock moves with the main looper;
+ * not the bridge's numbered anonymous classes, as the instrumented copy of its lifecycle observer's
+ * annotated method would be called too.
+ */
+class GameRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).addInstrumentedPackage("com.pelrizo")
+            .setDoNotInstrumentClassRegex("""com\.pelrizo\.a\.utils\.AppManagerJsBridge\$\d+""").build()
 }

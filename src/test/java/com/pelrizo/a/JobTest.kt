@@ -3,14 +3,14 @@ package com.pelrizo.a
 import android.view.ViewGroup
 import com.pelrizo.a.utils.VideoShowState
 import com.pelrizo.support.ad.base.AdConfigManager
+import com.pelrizo.support.ad.business.record.KeyboardRecorder
 import org.json.JSONObject
 import org.junit.Before
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 /** Each job test starts from the default backend with AppActivity launched, as the start does. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(GameRunner::class)
 abstract class JobTest {
     val host = GameHost()
     lateinit var launched: List<String>
@@ -22,6 +22,7 @@ abstract class JobTest {
         System.clearProperty("backend")
         AdConfigManager.getInitState().request()
         VideoShowState.setShowing(false)
+        KeyboardRecorder.clear()
         launched = host.launch()
     }
 
@@ -29,10 +30,10 @@ abstract class JobTest {
 
     fun reply(callBack: Int, data: String) = listOf("js: __WZR_CALLBACK_$callBack('$data')")
 
-    /** Points the backend stand-in at stubs/backend.json with an edit, and reads its init anew. */
+    /** Points the backend stand-in at a copy of its current file with an edit, and reads its init anew. */
     fun backend(edit: JSONObject.() -> Unit) {
         val file = File.createTempFile("backend", ".json").apply { deleteOnExit() }
-        file.writeText(JSONObject(File("stubs/backend.json").readText()).apply(edit).toString())
+        file.writeText(JSONObject(File(System.getProperty("backend") ?: "stubs/backend.json").readText()).apply(edit).toString())
         System.setProperty("backend", file.path)
         AdConfigManager.getInitState().request()
     }
