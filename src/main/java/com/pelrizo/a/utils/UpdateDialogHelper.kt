@@ -49,7 +49,6 @@ object UpdateDialogHelper {
 /** What runs once the update check has passed. */
 object UpdateCheckedHandler {
     fun handle(activity: Activity) {
-        ActivityHolder.attach(activity)
         SdkInitHelper.refresh()
     }
 }
