@@ -51,17 +51,13 @@ open class BaseAd(private val data: JSONObject) {
     fun adType(): String? = data.optString("adType", null)
 }
 
-/** The ad networks' player: an ad is a plain dialog with its title, which ends after its duration. */
+/** The ad networks' player: an ad is a plain dialog with its title, which closes after its duration. */
 object AdPlayer {
-    fun show(activity: Activity?, ad: JSONObject?, onEnd: (AlertDialog) -> Unit, onClose: () -> Unit): AlertDialog? {
-        if (activity == null || ad == null) {
-            onClose()
-            return null
-        }
+    fun show(activity: Activity?, ad: JSONObject?, onClose: () -> Unit) {
+        if (activity == null || ad == null) return onClose()
         val dialog = AlertDialog.Builder(activity).setTitle(ad.optString("title"))
             .setOnDismissListener { onClose() }.show()
-        Handler(Looper.getMainLooper()).postDelayed({ if (dialog.isShowing) onEnd(dialog) }, ad.optLong("duration"))
-        return dialog
+        Handler(Looper.getMainLooper()).postDelayed({ dialog.dismiss() }, ad.optLong("duration"))
     }
 
     /** A feed or splash ad's view: its title on a solid block of the ad's height. */

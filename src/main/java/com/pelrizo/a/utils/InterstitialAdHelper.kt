@@ -7,7 +7,7 @@ object InterstitialAdHelper {
     /** Shows the interstitial of the type until it ends; calls back when it closes, has no fill or a reward video shows. */
     fun show(type: String, callback: () -> Unit) {
         if (VideoShowState.isShowing()) return callback()
-        AdPlayer.show(ActivityHolder.get(), AdConfigManager.getInitState().fill("interstitial_$type"), { it.dismiss() }, callback)
+        AdPlayer.show(ActivityHolder.get(), AdConfigManager.getInitState().fill("interstitial_$type"), callback)
     }
 }
 
@@ -16,6 +16,6 @@ object FullScreenVideoHelper {
     fun show(wait: Boolean, callback: () -> Unit) {
         val state = AdConfigManager.getInitState()
         if (state.fill("fullscreen") == null && wait) state.request()
-        AdPlayer.show(ActivityHolder.get(), state.fill("fullscreen"), { it.dismiss() }, callback)
+        AdPlayer.show(ActivityHolder.get(), state.fill("fullscreen"), callback)
     }
 }
