@@ -13,7 +13,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowSystemClock
 import java.net.URLDecoder
+import java.time.Duration
 
 class AdJobsTest : JobTest() {
     private val play = """{"func":"playRewardVideo","callBack":5}"""
@@ -74,11 +76,17 @@ class AdJobsTest : JobTest() {
 
     @Test
     fun aSecondCallWhileOnePlaysHasNoReply() {
+        reward("duration", 3000)
+        call("""{"host":"wait","ms":0}""")
         Cocos2dxJsBridgeCallee.callNative(play)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3)) // the first video is still loading
         assertEquals(none, call("""{"func":"playRewardVideo","callBack":6}"""))
         call("""{"host":"stop"}""")
         assertTrue(Backend.sent.toString(), Backend.sent.last().startsWith("event ad_record_video:stop 1 after"))
-        VideoCacheManager.close()
+        call("""{"host":"wait","ms":3500}""")
+        // the first video's close is timed from its own call: 6.5 s, not 3.5 s
+        val closed = call("""{"host":"ad","do":"close"}""").single()
+        assertTrue(closed, closed.startsWith("js: __WZR_CALLBACK_5('{\"state\":\"4\""))
     }
 
     @Test

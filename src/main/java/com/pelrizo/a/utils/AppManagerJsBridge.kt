@@ -1011,8 +1011,6 @@ class AppManagerJsBridge(private val activity: Cocos2dxActivity, frameLayout: Vi
         if (firstRequestTime == null) {
             firstRequestTime = System.currentTimeMillis()
         }
-        showStartTime = System.currentTimeMillis()
-        adTimer = VideoAdTimer()
         if (!VideoCacheManager.videoNormalTask.firstLoadEnd) {
             val jsonObject = JsonObject()
             jsonObject.addProperty("state", "6")
@@ -1022,6 +1020,8 @@ class AppManagerJsBridge(private val activity: Cocos2dxActivity, frameLayout: Vi
         if (videoPlaying) {
             return
         }
+        showStartTime = System.currentTimeMillis()
+        adTimer = VideoAdTimer()
         VideoShowState.setShowing(true)
         setVideoPlaying(true)
         rewardGranted = false
