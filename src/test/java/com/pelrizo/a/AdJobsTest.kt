@@ -25,9 +25,12 @@ class AdJobsTest : JobTest() {
         call(play)
         Thread.sleep(200) // the host lookup runs off the main thread
         call("""{"host":"wait","ms":$ms}""")
-        val reply = actions.flatMap { call("""{"host":"ad","do":"$it"}""") }.single()
-        return JSONObject(reply.removePrefix("js: __WZR_CALLBACK_5('").removeSuffix("')").replace("\\\\", "\\"))
+        return answer(actions.flatMap { call("""{"host":"ad","do":"$it"}""") }.single())
     }
+
+    /** The JSON that a callBack 5 reply carries. */
+    private fun answer(reply: String) =
+        JSONObject(reply.removePrefix("js: __WZR_CALLBACK_5('").removeSuffix("')").replace("\\\\", "\\"))
 
     private fun reward(key: String, value: Any) {
         backend { getJSONObject("init").getJSONObject("ads").getJSONArray("reward").getJSONObject(0).put(key, value) }
@@ -85,8 +88,7 @@ class AdJobsTest : JobTest() {
         assertTrue(Backend.sent.toString(), Backend.sent.last().startsWith("event ad_record_video:stop 1 after"))
         call("""{"host":"wait","ms":3500}""")
         // the first video's close is timed from its own call: 6.5 s, not 3.5 s
-        val closed = call("""{"host":"ad","do":"close"}""").single()
-        assertTrue(closed, closed.startsWith("js: __WZR_CALLBACK_5('{\"state\":\"4\""))
+        assertEquals("4", answer(call("""{"host":"ad","do":"close"}""").single()).getString("state"))
     }
 
     @Test
