@@ -387,7 +387,7 @@ class AppManagerJsBridge(private val activity: Cocos2dxActivity, frameLayout: Vi
                     }
 
                     "isScb" -> {
-                        val isScb = AppUtils.getChannel(activity) == "scb".toString()
+                        val isScb = AppUtils.getChannel(activity) == "scb"
                         sendCallBack(
                             nativeFuncObject.getInt("callBack"), if (isScb) {
                                 "1"
@@ -497,7 +497,7 @@ class AppManagerJsBridge(private val activity: Cocos2dxActivity, frameLayout: Vi
         launch { }
         KeyboardRecorder.clear()
         SdkInitHelper.refresh()
-        DeviceUtils.getIns(activity).deviceUuid.toString()
+        DeviceUtils.getIns(activity).deviceUuid
         UpdateManager.update(activity, object : UpdateListener {
             override fun onError(message: String?, error: Throwable?) {
                 sendCallBack(callBackIndex, "0")
