@@ -213,9 +213,9 @@ class AppManagerJsBridge(private val activity: Cocos2dxActivity, frameLayout: Vi
                     }
 
                     "share" -> {
-                        val shareFunc = nativeFuncObject.getInt("shareType")
+                        val shareType = nativeFuncObject.getInt("shareType")
                         val shareContent = nativeFuncObject.getString("shareContent")
-                        shareContent(shareFunc, shareContent)
+                        shareContent(shareType, shareContent)
                     }
 
                     "playRewardVideo" -> {
@@ -596,9 +596,9 @@ class AppManagerJsBridge(private val activity: Cocos2dxActivity, frameLayout: Vi
      * Only codes 0 to 3 do anything; any other code is ignored without a reply. Code 3 copies the
      * text to the clipboard.
      */
-    private fun shareContent(shareFunc: Int?, shareContent: String) {
-        if (shareFunc == null) return
-        when (shareFunc) {
+    private fun shareContent(shareType: Int?, shareContent: String) {
+        if (shareType == null) return
+        when (shareType) {
             0 -> {
                 ShareHelper.shareToSession(activity, shareContent)
             }
@@ -1032,7 +1032,7 @@ class AppManagerJsBridge(private val activity: Cocos2dxActivity, frameLayout: Vi
         KeyboardRecorder.start()
         VideoRecordHelper.reset()
         RewardVideoStat.clear()
-        val jsHelper = VideoPlayGuard(activity)
+        val playGuard = VideoPlayGuard(activity)
         val serInfo = ServerInfo()
         var videoModel: VideoModel? = null
         VideoCacheManager.showVideo(object : VideoAdListener {
@@ -1126,7 +1126,7 @@ class AppManagerJsBridge(private val activity: Cocos2dxActivity, frameLayout: Vi
                     adShowCount++
                 }
                 if (ad is GdtRewardAd) {
-                    jsHelper.onEnd()
+                    playGuard.onEnd()
                     VideoPlayState.onVideoEnd()
                 }
             }
@@ -1143,7 +1143,7 @@ class AppManagerJsBridge(private val activity: Cocos2dxActivity, frameLayout: Vi
                 showMs = System.currentTimeMillis()
                 adTimer?.onShow()
                 setVideoPlaying(false)
-                jsHelper.onStart()
+                playGuard.onStart()
             }
 
             // openAppFlag is recomputed on every click, so the value from the last click is what
@@ -1156,7 +1156,7 @@ class AppManagerJsBridge(private val activity: Cocos2dxActivity, frameLayout: Vi
 
             override fun onSkippedVideo() {
                 skippedVideo = true
-                jsHelper.onEnd()
+                playGuard.onEnd()
                 VideoPlayState.onVideoEnd()
             }
 
@@ -1180,7 +1180,7 @@ class AppManagerJsBridge(private val activity: Cocos2dxActivity, frameLayout: Vi
 
             override fun onComplete() {
                 setVideoPlaying(false)
-                jsHelper.onEnd()
+                playGuard.onEnd()
                 VideoPlayState.onVideoEnd()
             }
         }) {
