@@ -10,7 +10,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-class BridgeMendsTest : JobTest() {
+class PromptAndReportJobsTest : JobTest() {
     private fun click(dialog: AlertDialog): List<String> {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         return call("""{"host":"wait","ms":0}""")
