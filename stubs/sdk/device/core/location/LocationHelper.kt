@@ -13,9 +13,15 @@ object LocationHelper {
         manager.getProviders(true).firstNotNullOfOrNull { manager.getLastKnownLocation(it) }
     }.getOrNull()
 
+    /** The last address found and the coordinates it was asked for, so one job asks the Geocoder once. */
+    private var geocoded: Pair<Pair<Double, Double>, Address>? = null
+
     @Suppress("DEPRECATION")
     private fun address(context: Context): Address? = location(context)?.let {
-        runCatching { Geocoder(context).getFromLocation(it.latitude, it.longitude, 1)?.firstOrNull() }.getOrNull()
+        val at = it.latitude to it.longitude
+        geocoded?.takeIf { found -> found.first == at }?.second
+            ?: runCatching { Geocoder(context).getFromLocation(it.latitude, it.longitude, 1)?.firstOrNull() }.getOrNull()
+                ?.also { address -> geocoded = at to address }
     }
 
     fun getCountry(context: Context) = address(context)?.countryName
